@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class PhoneErrorReceiverTest {
     @Test
     public void forwardsToTheServiceUnderAWakeLockUntilTheStartIsDone() {
+        if (PhoneErrorReceiver.mStartingService != null) {
+            PhoneErrorReceiver.mStartingService.release(); // the lock is static: drop one left held before
+        }
         Intent intent = new Intent("com.samsung.intent.action.RIL_TIMEOUT_ACTION").putExtra("modem", "IMS");
         app().sendOrderedBroadcast(intent, null, null, null, 7, null, null);
         Launch.settle();
