@@ -86,7 +86,8 @@ public class PhoneCrashNotifier extends Activity {
         setContentView(R.layout.main);
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("android.intent.action.CP_CRASH");
-        registerReceiver(mReceiver, mIntentFilter);
+        // Only a sender that may reboot the device can ask for a DeviceReset.
+        registerReceiver(mReceiver, mIntentFilter, android.Manifest.permission.REBOOT, null);
         progressDialog = new ProgressDialog(PhoneCrashNotifier.this);
 
         if ("cpcrash".equals(title)) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.SystemProperties;
 
 import java.util.List;
@@ -70,6 +71,14 @@ public class PhoneCrashNotifierTest {
         ShadowBuild.setType("eng");
         start(null, "DeviceReset");
         assertEquals("PCNF", SystemProperties.get("persist.sys.shutdown"));
+        assertEquals(List.of("", ""), Launch.reboots());
+        // An app that may not reboot sends the reset: nothing happens.
+        PackageInfo outsider = new PackageInfo();
+        outsider.packageName = "com.outsider";
+        shadowOf(app().getPackageManager()).installPackage(outsider);
+        app().createPackageContext("com.outsider", 0).sendBroadcast(
+                new Intent("android.intent.action.CP_CRASH").putExtra("message", "DeviceReset"));
+        Launch.settle();
         assertEquals(List.of("", ""), Launch.reboots());
     }
 }
