@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -89,6 +90,13 @@ public class PhoneCrashNotifier extends Activity {
         // Only a sender that may reboot the device can ask for a DeviceReset.
         registerReceiver(mReceiver, mIntentFilter, android.Manifest.permission.REBOOT, null);
         progressDialog = new ProgressDialog(PhoneCrashNotifier.this);
+        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                if (mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
+            }
+        });
 
         if ("cpcrash".equals(title)) {
             msg = mHandler.obtainMessage(1001);
@@ -127,6 +135,8 @@ public class PhoneCrashNotifier extends Activity {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -49,6 +49,7 @@ public class PhoneCrashNotifierTest {
         assertTrue(dialog.isShowing());
         Launch.runDelayed();
         assertFalse(dialog.isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
