@@ -211,8 +211,8 @@ public class PhoneErrService extends Service {
         case 5:
             mToastHandler.sendEmptyMessage(5);
             break;
-        case 6:
-            mToastHandler.sendEmptyMessage(6);
+        case 6: // the texts go with the message, as the next start may set new ones first
+            mToastHandler.obtainMessage(6, new String[] {mTitle, mString}).sendToTarget();
             break;
         case 7:
             mToastHandler.sendEmptyMessage(7);
@@ -223,8 +223,8 @@ public class PhoneErrService extends Service {
         case 9:
             mToastHandler.sendEmptyMessage(9);
             break;
-        case 10:
-            mToastHandler.sendEmptyMessage(10);
+        case 10: // the texts go with the message, as the next start may set new ones first
+            mToastHandler.obtainMessage(10, new String[] {mTitle, mString}).sendToTarget();
             break;
         case 11:
             mToastHandler.sendEmptyMessage(11);
@@ -283,8 +283,8 @@ public class PhoneErrService extends Service {
                 break;
             case 6:
                 showAlertPanel(getBaseContext(),
-                        mTitle,
-                        mString);
+                        ((String[]) msg.obj)[0],
+                        ((String[]) msg.obj)[1]);
                 break;
             case 7:
                 showAlertPanel(getBaseContext(),
@@ -309,8 +309,8 @@ public class PhoneErrService extends Service {
                 break;
             case 10:
                 showAlertPanel(getBaseContext(),
-                        mTitle,
-                        mString);
+                        ((String[]) msg.obj)[0],
+                        ((String[]) msg.obj)[1]);
                 break;
             case 11:
                 showAlertPanel(getBaseContext(),
