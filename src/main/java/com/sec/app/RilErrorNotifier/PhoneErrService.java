@@ -102,8 +102,6 @@ public class PhoneErrService extends Service {
             int serviceId = msg.arg1;
             Intent intent = (Intent)msg.obj;
 
-            intent.getAction();
-
             if ("com.samsung.intent.action.SMS_FDN_RESTRICTED".equals(intent.getAction())) {
                 handleSmsError(1);
             }
