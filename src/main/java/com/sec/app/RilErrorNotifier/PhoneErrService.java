@@ -413,17 +413,17 @@ public class PhoneErrService extends Service {
                 }
            }
        };
-        AlertDialog mIccSwapDialog = new AlertDialog.Builder( context )
+        AlertDialog alertDialog = new AlertDialog.Builder( context )
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, buttonListener)
             .setCancelable(false)
             .create();
-        mIccSwapDialog.getWindow().setType(
+        alertDialog.getWindow().setType(
                 WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
-        mIccSwapDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        mIccSwapDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        mIccSwapDialog.show();
+        alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        alertDialog.show();
     }
 
     void showAlertImeiCertPanel(Context context) {
@@ -460,10 +460,10 @@ public class PhoneErrService extends Service {
     }
 
     private void shutdownMDMModem(Message msg) {
-        boolean isAirCallOn = Settings.Global.getInt(getBaseContext().getContentResolver(),
+        boolean isAirplaneModeOn = Settings.Global.getInt(getBaseContext().getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 
-        if (isAirCallOn && ("mdm".equals(SystemProperties.get("ro.baseband")) ||
+        if (isAirplaneModeOn && ("mdm".equals(SystemProperties.get("ro.baseband")) ||
             "mdm2".equals(SystemProperties.get("ro.baseband")) ||
             "apq".equals(SystemProperties.get("ro.baseband")))) {
                 handleShutdown(msg);
@@ -501,13 +501,13 @@ public class PhoneErrService extends Service {
         }
 
         public boolean connect(Message msg) {
-            boolean illegalstate = false;
+            boolean bound = false;
             Log.i("PhoneErrService_Conn", "Connecting To SecPhone service / connCnt " + mConnectionCnt +
                     " / msg " + msg + " / " + this);
 
             if(!canBind) {
                 Log.i("PhoneErrService_Conn", "Cannot bind");
-                illegalstate = false;
+                bound = false;
             } else {
                 if (mConnectionCnt < 0) {
                     mConnectionCnt = 0;
@@ -519,7 +519,7 @@ public class PhoneErrService extends Service {
                     if (msg != null) {
                         msg.sendToTarget();
                     }
-                    illegalstate = true;
+                    bound = true;
                 } else {
                     Intent intent = new Intent();
                     intent.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService");
@@ -532,10 +532,10 @@ public class PhoneErrService extends Service {
                         mConnectionCnt = 0;
                         unbindService(this);
                     }
-                    illegalstate = canBind;
+                    bound = canBind;
                 }
             }
-            return illegalstate;
+            return bound;
         }
 
         public void disconnect() {
@@ -547,9 +547,9 @@ public class PhoneErrService extends Service {
         }
 
         public void invokeOemRilRequestRaw(byte[] data, Message response) {
-            Bundle data1 = response.getData();
-            data1.putByteArray("request", data);
-            response.setData(data1);
+            Bundle bundle = response.getData();
+            bundle.putByteArray("request", data);
+            response.setData(bundle);
             response.replyTo = mSecPhoneRspMessenger;
 
             try {
