@@ -28,7 +28,6 @@ public class PhoneCrashNotifier extends Activity {
 
     public void displayCrashInfo(int crashType) {
         String tickerText = "";
-        Context context = PhoneCrashNotifier.this;
         Notification.Builder notiBuilder;
         NotificationManager notificationManager = null;
         int NOTIFY_ID = 1;
@@ -51,7 +50,7 @@ public class PhoneCrashNotifier extends Activity {
             default:
                 break;
         }
-        notiBuilder = new Notification.Builder(context.getApplicationContext())
+        notiBuilder = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_settings_warning)
                 .setTicker(tickerText)
                 .setContentTitle(tickerText)
@@ -118,9 +117,7 @@ public class PhoneCrashNotifier extends Activity {
     }
 
     public void DeviceReset() {
-        String build_type = Build.TYPE;
-
-        if ("eng".equals(build_type)) {
+        if ("eng".equals(Build.TYPE)) {
             SystemProperties.set("persist.sys.shutdown", "PCNF");
         }
         Thread dialogThread = new Thread(new Runnable() {

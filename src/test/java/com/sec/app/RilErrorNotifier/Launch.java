@@ -147,7 +147,7 @@ public class Launch {
         for (String reason : reboots()) {
             System.out.println("reboot asked: " + reason);
         }
-        for (Intent started; (started = shadowOf(app()).peekNextStartedActivity()) != null; ) {
+        while (shadowOf(app()).peekNextStartedActivity() != null) {
             System.out.println("activity started: " + shadowOf(app()).getNextStartedActivity());
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SecPhoneService")) {
